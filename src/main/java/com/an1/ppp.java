@@ -330,6 +330,7 @@ public class ppp {
             slider.setLayoutParams(new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
+            row.addView(slider);
             // slider → field (carefully: a guard prevents feedback loops)
             final boolean[] guard = new boolean[] { false };
             slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
