@@ -382,7 +382,8 @@ public class ppp {
         SharedPreferences.Editor ed = prefs.edit();
         String pk = PENDING_PREFIX + key;
         try {
-            if (isInt)       ed.putInt(pk, Integer.parseInt(s.trim()));
+            if (isInt)       ed.putInt(pk, (int) Math.max(Integer.MIN_VALUE,
+                                 Math.min(Integer.MAX_VALUE, Long.parseLong(s.trim()))));
             else if (isLong) ed.putLong(pk, Long.parseLong(s.trim()));
             else if (isFloat)ed.putFloat(pk, Float.parseFloat(s.trim()));
             else if (isBool) ed.putBoolean(pk, Boolean.parseBoolean(s.trim()));
