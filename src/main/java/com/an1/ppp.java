@@ -252,9 +252,8 @@ public class ppp {
         TextView label = new TextView(activity);
         label.setText(LABELS.containsKey(key) ? LABELS.get(key) : key);
         label.setTextColor(0xFFCCCCCC);
-        LinearLayout.LayoutParams lblp =
-            new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-        label.setLayoutParams(lblp);
+        label.setLayoutParams(
+            new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         line.addView(label);
 
         // value — prefer the buffered (pending) unsaved value over the stored one
@@ -266,9 +265,8 @@ public class ppp {
         value.setText(initStr);
         value.setTextColor(Color.WHITE);
         value.setSingleLine(true);
-        LinearLayout.LayoutParams vp =
-            new LinearLayout.LayoutParams(dp(activity, 140), LinearLayout.LayoutParams.WRAP_CONTENT);
-        value.setLayoutParams(vp);
+        value.setLayoutParams(
+            new LinearLayout.LayoutParams(dp(activity, 140), LinearLayout.LayoutParams.WRAP_CONTENT));
         line.addView(value);
 
         final boolean isInt    = initial instanceof Integer;
